@@ -39,6 +39,7 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -440,11 +441,14 @@ public final class LauncherWindow extends JFrame {
      */
     private void refreshAccounts() {
         List<String> names = Prism.accounts(new String[1]);
-        account.removeAllItems();
-        account.addItem(ACTIVE);
+        // A fresh model is filled off the picker, so the listener does not save the sentinel
+        // over settings.account before the saved choice is read back below.
+        DefaultComboBoxModel<String> items = new DefaultComboBoxModel<>();
+        items.addElement(ACTIVE);
         for (String n : names) {
-            account.addItem(n);
+            items.addElement(n);
         }
+        account.setModel(items);
         account.setSelectedItem(!settings.account.isEmpty() && names.contains(settings.account)
                 ? settings.account : ACTIVE);
     }
