@@ -46,8 +46,8 @@ public final class Http {
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         }
-        Files.createDirectories(dest.toAbsolutePath().getParent());
-        Path tmp = Files.createTempFile(dest.toAbsolutePath().getParent(), dest.getFileName() + ".", ".part");
+        Path dir = Files.createDirectories(dest.toAbsolutePath().getParent());
+        Path tmp = Files.createTempFile(dir, dest.getFileName() + ".", ".part");
         try {
             try (InputStream in = send(url, Duration.ofSeconds(60), HttpResponse.BodyHandlers.ofInputStream()).body();
                  OutputStream out = Files.newOutputStream(tmp)) {
