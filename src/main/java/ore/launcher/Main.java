@@ -29,7 +29,7 @@ public final class Main {
             return;
         }
         if (a.contains("--version")) {
-            System.out.println("Ore Client launcher 0.1.0");
+            System.out.println("Ore Client launcher " + Version.LAUNCHER);
             return;
         }
 
@@ -57,7 +57,7 @@ public final class Main {
     }
 
     private static void help() {
-        System.out.println("Ore Client launcher 0.1.0\n"
+        System.out.println("Ore Client launcher " + Version.LAUNCHER + "\n"
                 + "  (no flags)       open the launcher\n"
                 + "  --check-update   say whether Ore Client in the game folder is out of date\n"
                 + "  --install-only   install/update into the Prism instance without starting the game [--repair]\n"
