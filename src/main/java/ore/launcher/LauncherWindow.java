@@ -583,17 +583,17 @@ public final class LauncherWindow extends JFrame {
         // decide how to launch.
         SwingUtilities.invokeLater(this::refreshAccounts);
 
-        List<String> idx = Prism.accounts(new String[1]);
+        List<String> names = Prism.accounts(new String[1]);
         // With no accounts, Prism is opened so the user can add one, and this run ends without
         // launching the game.
-        if (idx.isEmpty()) {
+        if (names.isEmpty()) {
             say("Prism is opening. Sign in with Microsoft there (Profile > Manage Accounts > "
                     + "Add Microsoft), then press PLAY again.");
             Prism.launch(null, false);
             return;
         }
         // The saved account is passed only if Prism still lists it; otherwise null is passed.
-        String pick = !settings.account.isEmpty() && idx.contains(settings.account)
+        String pick = !settings.account.isEmpty() && names.contains(settings.account)
                 ? settings.account : null;
         Prism.launch(pick, true);
         say("Starting Minecraft in Prism...");
