@@ -440,7 +440,7 @@ public final class LauncherWindow extends JFrame {
      * reselected only if it is still listed; otherwise the sentinel is selected.
      */
     private void refreshAccounts() {
-        List<String> names = Prism.accounts(new String[1]);
+        List<String> names = Prism.accounts(null);
         // A fresh model is filled off the picker, so the listener does not save the sentinel
         // over settings.account before the saved choice is read back below.
         DefaultComboBoxModel<String> items = new DefaultComboBoxModel<>();
@@ -583,7 +583,7 @@ public final class LauncherWindow extends JFrame {
         // decide how to launch.
         SwingUtilities.invokeLater(this::refreshAccounts);
 
-        List<String> names = Prism.accounts(new String[1]);
+        List<String> names = Prism.accounts(null);
         // With no accounts, Prism is opened so the user can add one, and this run ends without
         // launching the game.
         if (names.isEmpty()) {
