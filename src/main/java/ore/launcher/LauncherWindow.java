@@ -403,15 +403,13 @@ public final class LauncherWindow extends JFrame {
                 body.setForeground(MUTED);
                 card.add(head, BorderLayout.NORTH);
                 card.add(body, BorderLayout.CENTER);
-                // Only cards with a non-empty link get the hand cursor and a click handler; the
-                // link is copied to a local for the listener.
+                // Only cards with a non-empty link get the hand cursor and a click handler.
                 if (!item.link.isEmpty()) {
                     card.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-                    String link = item.link;
                     card.addMouseListener(new MouseAdapter() {
                         @Override
                         public void mouseClicked(MouseEvent e) {
-                            open(link);
+                            open(item.link);
                         }
                     });
                 }
