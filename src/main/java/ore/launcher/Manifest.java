@@ -72,7 +72,6 @@ public final class Manifest {
     /** Banned mod name pattern (lowercase, '*' wildcard) to reason. */
     public final Map<String, String> blocked = new LinkedHashMap<>();
 
-    @SuppressWarnings("unchecked")
     public static Manifest parse(String json) {
         Map<String, Object> root = Json.object(json);
         Manifest m = new Manifest();

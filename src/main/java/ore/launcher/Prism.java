@@ -153,7 +153,6 @@ public final class Prism {
     }
 
     /** The Minecraft accounts Prism knows, for the dashboard to show. */
-    @SuppressWarnings("unchecked")
     public static List<String> accounts(String[] activeOut) {
         List<String> names = new ArrayList<>();
         try {
